@@ -7,6 +7,7 @@ import io.ellarix.data.timeline.ScreenLifecycleState
 import io.ellarix.data.timeline.ScreenType
 import io.ellarix.data.timeline.VisitId
 import io.ellarix.sdk.core.throwIfFatal
+import kotlin.math.round
 import kotlin.time.DurationUnit
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
@@ -184,7 +185,7 @@ internal class EllarixScreenLifecycleStateMachine(
     }
 
     /** Rounds to one decimal (tenth of a millisecond), or null when absent. */
-    private fun Double?.roundedToTenthMs(): Double? = this?.let { kotlin.math.round(it * 10.0) / 10.0 }
+    private fun Double?.roundedToTenthMs(): Double? = this?.let { round(it * 10.0) / 10.0 }
 
     /** [TimeMark] as fractional milliseconds since its creation, or null when absent. */
     private fun TimeMark?.toDurationMs(): Double? =

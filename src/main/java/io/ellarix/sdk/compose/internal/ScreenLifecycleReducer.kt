@@ -95,7 +95,7 @@ private fun stepFromClosed(phase: ScreenPhase.Closed, input: LifecycleInput, fre
 }
 
 /**
- * Open a fresh visit from an [io.ellarix.sdk.compose.internal.ScreenPhase.Uninitialized]
+ * Open a fresh visit from a [ScreenPhase.Uninitialized]
  * phase. The visit might open at CREATED, STARTED, or RESUMED. We emit only the
  * state matching the incoming stage so a CREATED-first open yields exactly one
  * CREATED event.
@@ -118,7 +118,7 @@ private fun openNewVisit(
 }
 
 /**
- * Reopen an existing visit from a [io.ellarix.sdk.compose.internal.ScreenPhase.Closed]
+ * Reopen an existing visit from a [ScreenPhase.Closed]
  * phase. Mirrors [openNewVisit] but for the reopen-after-Closed case (re-entry path);
  * the visible and created stamps are cleared.
  */
@@ -135,7 +135,7 @@ private fun reopenVisit(
 }
 
 /**
- * Transition into a [io.ellarix.sdk.compose.internal.ScreenPhase.Closed] phase.
+ * Transition into a [ScreenPhase.Closed] phase.
  * A HIDDEN emission precedes a still-visible visit's final lifecycle emission.
  */
 private fun closeActiveVisit(
@@ -154,7 +154,7 @@ private fun closeActiveVisit(
 }
 
 /**
- * Transition into a [io.ellarix.sdk.compose.internal.ScreenPhase.Terminated] phase.
+ * Transition into a [ScreenPhase.Terminated] phase.
  * Emits HIDDEN first when the visit is still visible, then the final state.
  */
 private fun terminateVisit(
